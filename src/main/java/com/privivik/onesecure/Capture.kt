@@ -81,12 +81,12 @@ class Capture(
     /** 接到当前的播放器；录像中则把帧转给 Recorder。 */
     fun attach(p: AcStreamPlayer?) {
         // Detach the old player first so it stops sending frames once it has been replaced.
-        player?.setFrameListener(null)
+        player?.frameListener = null
         player = p
         val r = recorder
         // The listener is installed only while recording. With no recorder, null is passed, so the
         // new player sends no frames.
-        player?.setFrameListener(if (r != null) ({ b: android.graphics.Bitmap -> r.feed(b) }) else null)
+        player?.frameListener = if (r != null) ({ b: ByteArray -> r.feed(b) }) else null
     }
 
     private fun askStorage() {
@@ -165,7 +165,7 @@ class Capture(
         val r = recorder ?: return
         // Clearing this first stops the recording flag and the tick loop at once.
         recorder = null
-        player?.setFrameListener(null)
+        player?.frameListener = null
         recordButton?.text = L.t(R.string.record)
         rec.visibility = View.GONE
         // The recording is finalized off the main thread. A null result is reported as nothing

@@ -129,11 +129,11 @@ class DevicesActivity : Activity() {
                 // sub URL or the main one when sub is blank. "onvif" needs a token and a stream
                 // URI for it. Other kinds try live streams 2 then 1.
                 val up = when (kind) {
-                    "camera" -> nvr.get(nvr.cameraSnapshotPath(), Nvr.Auth.NONE, readBody = true).let { it.ok && it.body.isNotEmpty() }
+                    "camera" -> nvr.get(nvr.cameraSnapshotPath(), Nvr.Auth.NONE, binary = true).let { it.ok && it.body.isNotEmpty() }
                     // Try snapshot stream 2 first, then stream 1.
-                    "hik" -> nvr.get(Hik.snapshotPath(d.id, 2), kind = Nvr.Auth.DIGEST, readBody = true)
-                        .let { (it.ok && it.body.isNotEmpty()) || nvr.get(Hik.snapshotPath(d.id, 1), kind = Nvr.Auth.DIGEST, readBody = true).let { x -> x.ok && x.body.isNotEmpty() } }
-                    "nvr" -> nvr.get(nvr.snapshotPath(d.id, 160, 90), readBody = true).let { snap ->
+                    "hik" -> nvr.get(Hik.snapshotPath(d.id, 2), auth = Nvr.Auth.DIGEST, binary = true)
+                        .let { (it.ok && it.body.isNotEmpty()) || nvr.get(Hik.snapshotPath(d.id, 1), auth = Nvr.Auth.DIGEST, binary = true).let { x -> x.ok && x.body.isNotEmpty() } }
+                    "nvr" -> nvr.get(nvr.snapshotPath(d.id, 160, 90), binary = true).let { snap ->
                         snap.ok && snap.headers["content-type"].orEmpty().startsWith("image/") ||
                             AcFormat.streamReachable(s, tokens[d.id]?.let { nvr.onvifStreamPath(d.id, it) }
                                 ?: nvr.liveStreamPath(d.id, 2))

@@ -300,7 +300,7 @@ class DiagActivity : Activity() {
                 val ch = first?.id ?: 1
                 line("== testing channel $ch")
 
-                val snap = nvr.get(Hik.snapshotPath(ch, 1), Nvr.Auth.DIGEST, wantBinary = true)
+                val snap = nvr.get(Hik.snapshotPath(ch, 1), Nvr.Auth.DIGEST, binary = true)
                 line("== snapshot channel $ch")
                 line(if (snap.error != null) "ERROR ${snap.error}"
                      else "status ${snap.code}  ${snap.headers["content-type"].orEmpty()}  bytes ${snap.body.size}")
@@ -363,7 +363,7 @@ class DiagActivity : Activity() {
                 line("")
 
                 // The snapshot is requested with no authentication.
-                val snap = nvr.get(nvr.cameraSnapshotPath(), Nvr.Auth.NONE, wantBinary = true)
+                val snap = nvr.get(nvr.cameraSnapshotPath(), Nvr.Auth.NONE, binary = true)
                 line("== camera snapshot")
                 line(if (snap.error != null) "ERROR ${snap.error}"
                      else "status ${snap.code}  ${snap.headers["content-type"].orEmpty()}  bytes ${snap.body.size}")
@@ -402,7 +402,7 @@ class DiagActivity : Activity() {
         if (cameraEntry != null) {
             val camAddr = cameraEntry.asServer()
             val cam = Nvr(camAddr)
-            val r = cam.get(cam.cameraSnapshotPath(), Nvr.Auth.NONE, wantBinary = true)
+            val r = cam.get(cam.cameraSnapshotPath(), Nvr.Auth.NONE, binary = true)
             line("== camera snapshot #${cameraEntry.id} at ${cameraEntry.host}")
             if (r.error != null) line("ERROR ${r.error}")
             else line("status ${r.code}  ${r.headers["content-type"].orEmpty()}  bytes ${r.body.size}")
@@ -416,9 +416,9 @@ class DiagActivity : Activity() {
         // With no parsed devices, device id 1 is used for all the stream and snapshot checks
         // below.
         val did = devices.firstOrNull()?.id ?: 1
-        show("Snapshot deviceid=$did", nvr.get(nvr.snapshotPath(did), wantBinary = true))
+        show("Snapshot deviceid=$did", nvr.get(nvr.snapshotPath(did), binary = true))
         // The second snapshot asks for a 640x360 size, to compare with the default size.
-        show("Snapshot 640x360 deviceid=$did", nvr.get(nvr.snapshotPath(did, 640, 360), wantBinary = true))
+        show("Snapshot 640x360 deviceid=$did", nvr.get(nvr.snapshotPath(did, 640, 360), binary = true))
 
         // Both live stream answers are capped at 64 KiB and dumped by probe() to show their start
         // codes and bytes.

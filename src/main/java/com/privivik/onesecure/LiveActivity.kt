@@ -638,7 +638,7 @@ class LiveActivity : Activity() {
             { sec ->
                 ui { clock.text = (if (playback) "" + L.t(R.string.playback) + " " else "") + timeFormat.format(Date(sec * 1000)) }
             },
-            onFailed = onFail
+            onFail = onFail
         )
         // Attached before start so photo and record can use this player's frames from the first
         // frame on.

@@ -304,8 +304,8 @@ class PlaybackActivity : Activity() {
             // The playback URL is fetched off the main thread; the player starts only if both the
             // session and this player are still current.
             val start: () -> Unit = {
-                val p = RtspPlayer(this, surface, onStatus = { msg -> status.text = msg },
-                    onVideoSize = { w, h -> fit(w, h) })
+                val p = RtspPlayer(this, surface, onState = { msg -> status.text = msg },
+                    onSize = { w, h -> fit(w, h) })
                 rtsp = p
                 rtspStartMs = target; rtspWall = System.currentTimeMillis(); wallClock = true
                 Thread {
@@ -330,12 +330,12 @@ class PlaybackActivity : Activity() {
             val p = AcStreamPlayer(nvr.server,
                 nvr.playbackPath(s, deviceId, target),
                 surface.holder.surface,
-                onStatus = { st -> main.post { status.text = st } },
-                onVideoSize = { w, h -> main.post { fit(w, h) } },
-                onPosition = { pos ->
+                onState = { st -> main.post { status.text = st } },
+                onSize = { w, h -> main.post { fit(w, h) } },
+                onTime = { pos ->
                     main.post { if (!timeline.dragging && session == s) { timeline.centerMs = pos * 1000; showPosition(pos * 1000) } }
                 },
-                playback = true)
+                pace = true)
             player = p
             capture.attach(p)
             p.start()
@@ -362,11 +362,11 @@ class PlaybackActivity : Activity() {
         val p = AcStreamPlayer(nvr.server,
             SdCard.framesPath(nvr, fromMs / 1000, 1800),
             surface.holder.surface,
-            onStatus = { st -> main.post { status.text = st } },
-            onVideoSize = { w, h -> main.post { fit(w, h) } },
-            playback = true,
+            onState = { st -> main.post { status.text = st } },
+            onSize = { w, h -> main.post { fit(w, h) } },
+            pace = true,
             fps = 30,
-            onEos = { main.post { if (session == s) playSd(rtspStartMs + (System.currentTimeMillis() - rtspWall), s) } })
+            onEnd = { main.post { if (session == s) playSd(rtspStartMs + (System.currentTimeMillis() - rtspWall), s) } })
         // Restarts come here without going through stop, so the old player is stopped before it is
         // replaced.
         player?.stop(); player = p

@@ -77,7 +77,7 @@ class RawRtspPlayer(
         val pass = java.net.URLDecoder.decode(uiInfo.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "").ifEmpty { "/" }
         val query = u.rawQuery?.let { "?$it" } ?: ""
-        val clean = "$host:$port$path$query"
+        val clean = "rtsp://$host:$port$path$query"
 
         var sock: Socket? = null
         var rtpSock: DatagramSocket? = null
@@ -100,13 +100,13 @@ class RawRtspPlayer(
             }
             fun send(m: String, target: String, extra: String, a: String?) {
                 cseq++
-                val req = "$m $target$cseq\r\nUser-Agent: OneSecure\r\n$extra" +
+                val req = "$m $target RTSP/1.0\r\nCSeq: $cseq\r\nUser-Agent: OneSecure\r\n$extra" +
                     (if (a != null) "Authorization: $a\r\n" else "") + "\r\n"
                 hout.write(req.toByteArray(Charsets.UTF_8)); hout.flush()
             }
             fun resp(): Triple<String, Map<String, String>, String> {
                 var line = readLine(hin) ?: throw EOFException("RTSP closed")
-                while (line.isEmpty() || !line.startsWith("")) {
+                while (line.isEmpty() || !line.startsWith("RTSP/")) {
                     line = readLine(hin) ?: throw EOFException("RTSP closed")
                 }
                 val h = HashMap<String, String>()
@@ -172,7 +172,7 @@ class RawRtspPlayer(
             val clockRange = Regex("(?im)^a=range:clock=([^\\r\\n]+)").find(sdp)?.groupValues?.get(1)?.trim()
             val rangeCandidates = mutableListOf<String>()
             if (!clockRange.isNullOrEmpty()) rangeCandidates.add("Range: clock=$clockRange\r\n")
-            rangeCandidates.add("")
+            rangeCandidates.add("Range: npt=0.000-\r\n")
             rangeCandidates.add("")
 
             var pl: Triple<String, Map<String, String>, String>? = null
@@ -224,7 +224,7 @@ class RawRtspPlayer(
                 val dims = (if (isHevc) AcFormat.hevcSpsSize(curSps) else AcFormat.spsSize(curSps)) ?: Pair(1920, 1080)
                 val mime = if (isHevc) MediaFormat.MIMETYPE_VIDEO_HEVC else MediaFormat.MIMETYPE_VIDEO_AVC
                 if (!AcFormat.decoderSupports(dims.first, dims.second, mime)) {
-                    fail(L.t(R.string.cannot_decode, if (isHevc) "" else "", dims.first, dims.second))
+                    fail(L.t(R.string.cannot_decode, if (isHevc) "H.265" else "H.264", dims.first, dims.second))
                     return false
                 }
                 val holder = surfaceView.holder
@@ -242,12 +242,12 @@ class RawRtspPlayer(
                     if (isHevc) {
                         val csd = ByteArrayOutputStream()
                         writeAnnexB(csd, curVps!!); writeAnnexB(csd, curSps); writeAnnexB(csd, curPps)
-                        setByteBuffer("", ByteBuffer.wrap(csd.toByteArray()))
+                        setByteBuffer("csd-0", ByteBuffer.wrap(csd.toByteArray()))
                     } else {
                         val sc = ByteArrayOutputStream(); writeAnnexB(sc, curSps)
                         val pc = ByteArrayOutputStream(); writeAnnexB(pc, curPps)
-                        setByteBuffer("", ByteBuffer.wrap(sc.toByteArray()))
-                        setByteBuffer("", ByteBuffer.wrap(pc.toByteArray()))
+                        setByteBuffer("csd-0", ByteBuffer.wrap(sc.toByteArray()))
+                        setByteBuffer("csd-1", ByteBuffer.wrap(pc.toByteArray()))
                     }
                 }
                 val dec = MediaCodec.createDecoderByType(mime)
@@ -551,11 +551,11 @@ class RawRtspPlayer(
     private fun resolveTrackUrls(clean: String, contentBase: String?, control: String): List<String> {
         val base = contentBase ?: clean
         return when {
-            control.startsWith("", ignoreCase = true) -> listOf(control)
+            control.startsWith("rtsp://", ignoreCase = true) -> listOf(control)
             control.isEmpty() || control == "*" -> listOf(base)
             else -> {
-                val relative = control.trimStart(*charArrayOf())
-                val baseJoined = base.substringBefore("?").trimEnd(*charArrayOf())
+                val relative = control.trimStart(*charArrayOf('/'))
+                val baseJoined = base.substringBefore("?").trimEnd(*charArrayOf('/'))
                 val query = when {
                     base.contains("?") -> "?" + base.substringAfter("?")
                     clean.contains("?") -> "?" + clean.substringAfter("?")
@@ -573,13 +573,13 @@ class RawRtspPlayer(
         val videoStart = sdp.indexOf("m=video")
         if (videoStart < 0) return null
         val fromVideo = sdp.substring(videoStart)
-        val nextM = fromVideo.indexOf("", startIndex = 1)
+        val nextM = fromVideo.indexOf("\nm=", startIndex = 1)
         return if (nextM > 0) fromVideo.substring(0, nextM) else fromVideo
     }
 
     private fun parseVideoFormat(section: String): VideoTrackInfo? {
         // Use the first match whose encoding name is H.264 or H.265, not simply the first payload type.
-        val rtpMaps = Regex("").findAll(section)
+        val rtpMaps = Regex("(?m)^a=rtpmap:(\\d+)\\s+([^/\\s]+)").findAll(section)
         var pt = -1
         var isHevc = false
         for (m in rtpMaps) {
@@ -591,12 +591,12 @@ class RawRtspPlayer(
         }
         if (pt < 0) return null
         var vps: ByteArray? = null; var sps: ByteArray? = null; var pps: ByteArray? = null
-        val fmtp = Regex("" + pt + "").find(section)?.groupValues?.get(1) ?: ""
+        val fmtp = Regex("(?m)^a=fmtp:" + pt + "\\s+(.*)$").find(section)?.groupValues?.get(1) ?: ""
         if (fmtp.isNotEmpty()) {
             if (isHevc) {
-                vps = decodeBase64OrNull(Regex("").find(fmtp)?.groupValues?.get(1))
-                sps = decodeBase64OrNull(Regex("").find(fmtp)?.groupValues?.get(1))
-                pps = decodeBase64OrNull(Regex("").find(fmtp)?.groupValues?.get(1))
+                vps = decodeBase64OrNull(Regex("(?i)sprop-vps=([^;\\s]+)").find(fmtp)?.groupValues?.get(1))
+                sps = decodeBase64OrNull(Regex("(?i)sprop-sps=([^;\\s]+)").find(fmtp)?.groupValues?.get(1))
+                pps = decodeBase64OrNull(Regex("(?i)sprop-pps=([^;\\s]+)").find(fmtp)?.groupValues?.get(1))
             } else {
                 val ps = Regex("(?i)sprop-parameter-sets=([^;\\s]+)").find(fmtp)?.groupValues?.get(1)
                 ps?.split(",")?.let { parts ->

@@ -21,7 +21,7 @@ object RtspProbe {
         val user = URLDecoder.decode(ui.substringBefore(":"), "UTF-8")
         val pass = URLDecoder.decode(ui.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
-        val uri = "$host:$port$path"
+        val uri = "rtsp://$host:$port$path"
         return try {
             Socket().use { socket ->
                 socket.connect(InetSocketAddress(host, port), 4000)
@@ -56,7 +56,7 @@ object RtspProbe {
         uri: String, socket: Socket, input: BufferedInputStream, cseq: Int, auth: String?
     ): Triple<String, Map<String, String>, String> {
         val req = buildString {
-            append("DESCRIBE $uri$cseq\r\n")
+            append("DESCRIBE $uri RTSP/1.0\r\nCSeq: $cseq\r\n")
             append("Accept: application/sdp\r\nUser-Agent: OneSecure\r\n")
             if (auth != null) append("Authorization: $auth\r\n")
             append("\r\n")
@@ -99,7 +99,7 @@ object RtspProbe {
         val user = URLDecoder.decode(ui.substringBefore(":"), "UTF-8")
         val pass = URLDecoder.decode(ui.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
-        val uri = "$host:$port$path"
+        val uri = "rtsp://$host:$port$path"
         var udp: java.net.DatagramSocket? = null
         return try {
             Socket().use { socket ->
@@ -113,7 +113,7 @@ object RtspProbe {
                     fun once(a: String?): Triple<String, Map<String, String>, String> {
                         seq[0]++
                         val req = buildString {
-                            append("$method $target${seq[0]}\r\n")
+                            append("$method $target RTSP/1.0\r\nCSeq: ${seq[0]}\r\n")
                             append("User-Agent: OneSecure\r\n").append(extra)
                             if (a != null) append("Authorization: $a\r\n")
                             append("\r\n")
@@ -122,7 +122,7 @@ object RtspProbe {
                         socket.getOutputStream().flush()
                         var status = AcFormat.readLine(input) ?: ""
                         // skip lines that don't carry the status prefix
-                        while (status.isNotEmpty() && !status.startsWith("")) {
+                        while (status.isNotEmpty() && !status.startsWith("RTSP/")) {
                             status = AcFormat.readLine(input) ?: ""
                         }
                         val headers = HashMap<String, String>()
@@ -152,10 +152,10 @@ object RtspProbe {
                 val vTrack = desc.third.substringAfter("m=video", "")
                 if (vTrack.isEmpty()) return "DESCRIBE ok, no video track"
                 val ctrlRaw = Regex("(?m)^a=control:(\\S+)").find(
-                    vTrack.substringBefore("")
+                    vTrack.substringBefore("\nm=")
                 )?.groupValues?.get(1) ?: ""
                 val ctrl = when {
-                    ctrlRaw.startsWith("", true) -> ctrlRaw
+                    ctrlRaw.startsWith("rtsp://", true) -> ctrlRaw
                     ctrlRaw.isEmpty() || ctrlRaw == "*" -> base
                     else -> base + "/" + ctrlRaw
                 }
@@ -167,7 +167,7 @@ object RtspProbe {
                 val setup = send("SETUP", ctrl, "Transport: $transport\r\n")
                 if (!setup.first.contains(" 200")) return "SETUP ${setup.first}"
                 val session = (setup.second["session"] ?: "").substringBefore(";")
-                val play = send("PLAY", base, "Session: $session")
+                val play = send("PLAY", base, "Session: $session\r\n")
                 if (!play.first.contains(" 200")) return "PLAY ${play.first}"
                 var got = false
                 if (tcp) {
@@ -209,10 +209,10 @@ object RtspProbe {
         val sdp = lastSdp.lines().filter { it.isNotBlank() }
             .joinToString("\n") { "      " + hide(it) }
         return "   DESCRIBE: $d" +
-                (if (sdp.isNotEmpty()) "${sdp}" else "") +
+                (if (sdp.isNotEmpty()) "\n${sdp}" else "") +
                 "\n   TCP: ${playTest(url, tcp = true)}" +
                 "\n   UDP: ${playTest(url, tcp = false)}"
     }
 
-    fun hide(url: String) = Regex("").replace(url, "//***@")
+    fun hide(url: String) = Regex("//[^@/]*@").replace(url, "//***@")
 }

@@ -1,0 +1,77 @@
+/*
+ * The host's part for the tests: the device stand-in, waiting on the main looper while the app's
+ * threads work, a video decoder as a phone has one, and the surface the window system would give.
+ */
+package com.privivik.onesecure
+
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.util.ReflectionHelpers
+import standin.Setting
+import standin.StandIn
+
+object Host {
+    /** Runs the main looper until [cond] holds; fails after [ms]. */
+    fun waitFor(ms: Long = 20_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    /** Every text shown under [v], in order. */
+    fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    fun <T : View> find(v: View, type: Class<T>, pred: (T) -> Boolean = { true }): T? = when {
+        type.isInstance(v) && pred(type.cast(v)) -> type.cast(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type, pred) }
+        else -> null
+    }
+
+    fun button(v: View, text: String) = find(v, android.widget.Button::class.java) { it.text.toString() == text }
+        ?: throw AssertionError("no key $text in ${texts(v)}")
+
+    /** An H.264 decoder that turns each queued frame into one picture. */
+    fun decoder() {
+        val fmt = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC) }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+            .setIsEncoder(false).setIsHardwareAccelerated(true)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(fmt)
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                    profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4 }))
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+            ShadowMediaCodec.CodecConfig(2_000_000, 64) { input, output -> input.position(input.limit()); output.put(1) })
+    }
+
+    /** Gives [v] a live surface, as the window system does when it is shown. */
+    fun surface(v: SurfaceView) {
+        val real = Surface(SurfaceTexture(1))
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() { override fun getSurface() = real }
+        val shadow = shadowOf(v)
+        val old = shadow.fakeSurfaceHolder
+        ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder)
+        old.callbacks.forEach { holder.addCallback(it); it.surfaceCreated(holder) }
+    }
+
+    fun standIn(s: Setting = Setting()) = StandIn(s).start()
+}
