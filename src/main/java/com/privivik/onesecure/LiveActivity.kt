@@ -241,6 +241,8 @@ class LiveActivity : Activity() {
         mainKey = Ui.button(this, L.t(R.string.main_stream), false) { streamId = 1; switchTo("live") }
         subKey = Ui.button(this, L.t(R.string.sub_stream), false) { streamId = 2; switchTo("live") }
         r2.addView(part(mainKey!!)); r2.addView(part(subKey!!))
+        r2.addView(part(Ui.button(this, L.t(R.string.live), false) { switchTo("live") }))
+        r2.addView(part(Ui.button(this, L.t(R.string.snapshot), false) { switchTo("snapshot") }))
         col.addView(r2)
         // A camera with no sub-stream configured has nothing to probe: grey the key from the start.
         if (kind == "rtsp" && nvr.server.rtspSub.isBlank()) streamOk[2] = false

@@ -100,11 +100,10 @@ object Store {
     fun remove(c: Context, i: Int) {
         val l = all(c).toMutableList()
         if (i !in l.indices) return
-        l.removeAt(i); saveAll(c, l)
-        // This is read after saving, so it is already clamped to the shorter list. The stored
-        // index then drops by one, never below zero, when it was past the removed slot or at the
-        // end.
+        // This is read before saving, against the longer list. The stored index then drops by
+        // one, never below zero, when it was past the removed slot or at the end.
         val a = activeIndex(c)
+        l.removeAt(i); saveAll(c, l)
         if (a >= l.size || a > i) setActive(c, max(0, a - 1))
     }
 

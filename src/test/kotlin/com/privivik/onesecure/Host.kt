@@ -75,3 +75,42 @@ object Host {
 
     fun standIn(s: Setting = Setting()) = StandIn(s).start()
 }
+
+/** The launcher screen and its add/edit dialog, driven as a user would. */
+class Launcher {
+    val a: MainActivity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val root: View get() = a.window.decorView
+
+    fun dialog() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() as android.app.AlertDialog
+
+    /** Presses a key of the newest dialog. */
+    fun press(which: Int) {
+        dialog().getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the add dialog (or the edit dialog of [edit]), fills it and presses the positive key. */
+    fun save(host: String = "", http: Int = 80, rtsp: Int = 554, user: String = "admin", pass: String = "secret",
+             kind: String? = null, mainUrl: String = "", subUrl: String = "", name: String = "", edit: String? = null) {
+        Host.button(root, edit ?: "Add connection").performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val d = dialog(); val v = d.window!!.decorView
+        val e = ArrayList<android.widget.EditText>()
+        fun walk(x: View) { if (x is android.widget.EditText) e += x else if (x is ViewGroup) (0 until x.childCount).forEach { walk(x.getChildAt(it)) } }
+        walk(v)
+        if (kind != null) {
+            Host.find(v, android.widget.CheckBox::class.java) { it.text == "Choose the type by hand" }!!.isChecked = true
+            Host.find(v, android.widget.RadioButton::class.java) { it.text == Kind.label(kind) }!!.performClick()
+        }
+        listOf(name, host, http.toString(), rtsp.toString(), mainUrl, subUrl, user, pass).forEachIndexed { i, t -> e[i].setText(t) }
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits for the dialog to close (saved) or to show a reason; returns the dialog's status text. */
+    fun outcome(): String {
+        val d = dialog()
+        val status = Host.find(d.window!!.decorView, TextView::class.java) { it.text == L.t(R.string.detecting) }!!
+        Host.waitFor(what = "detection") { !d.isShowing || status.currentTextColor == Ui.DANGER }
+        return if (d.isShowing) status.text.toString() else ""
+    }
+}
