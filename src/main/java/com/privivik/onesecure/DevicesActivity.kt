@@ -60,14 +60,14 @@ class DevicesActivity : Activity() {
             val c = Cameras.load(s)
             main.post {
                 kind = c.kind; tokens = c.tokens
-                showKind(s)
+                showKind(s, c.shownKind)
                 render(c.devices, c.error)
             }
         }.start()
     }
 
-    private fun showKind(s: Server) {
-        kindLabel.text = L.t(R.string.device_type, Kind.label(kind)) +
+    private fun showKind(s: Server, shown: String) {
+        kindLabel.text = L.t(R.string.device_type, Kind.label(shown)) +
             (if (s.kind == "auto") L.t(R.string.auto_detected_suffix) else "")
     }
 

@@ -114,3 +114,18 @@ class Launcher {
         return if (d.isShowing) status.text.toString() else ""
     }
 }
+
+/** Starts the activity that [from] asked for last, as the system would. */
+fun <T : android.app.Activity> started(from: android.app.Activity, type: Class<T>): T {
+    val i = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
+    if (i.component?.className != type.name) throw AssertionError("started ${i.component} instead of $type")
+    return org.robolectric.Robolectric.buildActivity(type, i).setup().get()
+}
+
+/** Saves [s] and opens its cameras from the launcher. */
+fun camerasOf(s: Server): DevicesActivity {
+    Store.add(org.robolectric.RuntimeEnvironment.getApplication(), s)
+    val l = Launcher()
+    Host.find(l.root, android.widget.Button::class.java) { it.text.startsWith(s.name + "  ·") }!!.performClick()
+    return started(l.a, DevicesActivity::class.java)
+}
