@@ -66,7 +66,10 @@ object Host {
     /** Gives [v] a live surface, as the window system does when it is shown. */
     fun surface(v: SurfaceView) {
         val real = Surface(SurfaceTexture(1))
-        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() { override fun getSurface() = real }
+        val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+            override fun getSurface() = real
+            override fun getSurfaceFrame() = android.graphics.Rect(0, 0, 640, 360)
+        }
         val shadow = shadowOf(v)
         val old = shadow.fakeSurfaceHolder
         ReflectionHelpers.setField(shadow, "fakeSurfaceHolder", holder)
@@ -128,4 +131,32 @@ fun camerasOf(s: Server): DevicesActivity {
     val l = Launcher()
     Host.find(l.root, android.widget.Button::class.java) { it.text.startsWith(s.name + "  ·") }!!.performClick()
     return started(l.a, DevicesActivity::class.java)
+}
+
+/** A live view opened from the camera list of [s] (row [row]), with a decoder and its surface. */
+class Live(val a: LiveActivity) {
+    val root: View get() = a.window.decorView
+    val surface = Host.find(a.window.decorView, SurfaceView::class.java)!!
+    init { Host.surface(surface) }
+    /** The texts over the video: status and the info line under the keys. */
+    val status: String get() = Host.texts(root)[2]
+    fun key(text: String) = Host.button(root, text)
+    fun lit(text: String) = key(text).backgroundTintList!!.defaultColor == android.graphics.Color.parseColor("#1F5C99")
+    fun info() = (Host.texts(root).lastOrNull() ?: "")
+    /** Waits until a picture is on the screen through the stream [key]. */
+    fun playing(key: String, ms: Long = 25_000) = Host.waitFor(ms, "$key playing (${Host.texts(root)})") { lit(key) && Host.texts(root)[2].isEmpty() }
+
+    companion object {
+        fun open(s: Server, row: Int = 0): Live {
+            Host.decoder()
+            val list = camerasOf(s)
+            val root = list.window.decorView
+            Host.waitFor(what = "camera list") { Host.texts(root).any { it.startsWith("●") } }
+            val rows = ArrayList<android.widget.Button>()
+            fun walk(x: View) { if (x is android.widget.Button && x.text.startsWith("●")) rows += x else if (x is ViewGroup) (0 until x.childCount).forEach { walk(x.getChildAt(it)) } }
+            walk(root)
+            if (s.kind != "camera") rows[row].performClick()
+            return Live(started(list, LiveActivity::class.java))
+        }
+    }
 }

@@ -1,0 +1,39 @@
+package com.privivik.onesecure
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.Setting
+import standin.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class RtspTest {
+    private var st: StandIn? = null
+    @After fun stop() { st?.stop() }
+
+    private fun rtspServer(s: StandIn) = Server("Gate", s.host, 80, s.rtsp["rtsp"]!!, "admin", "secret", false, "rtsp",
+        "OneSecure", "rtsp://${s.host}:${s.rtsp["rtsp"]}/live/main", "rtsp://${s.host}:${s.rtsp["rtsp"]}/live/sub")
+
+    @Test fun liveViewFallsBackToTheRawPlayerOverTcpAndRemembersIt() {
+        val s = Host.standIn().also { st = it }
+        val live = Live.open(rtspServer(s))
+        live.playing("Main")
+        val url = RtspUrl.withLogin(rtspServer(s).rtspMain, rtspServer(s))
+        assertTrue(RtspPlayer.prefersRaw(url))
+        assertFalse(RtspPlayer.prefersUdp(url))
+        assertTrue(s.log.any { it.startsWith("rtsp RTSP SETUP") })
+        live.key("Sub").performClick()
+        live.playing("Sub")
+    }
+
+    @Test fun withTcpRefusedItPlaysOverUdp() {
+        val s = Host.standIn(Setting(rtspTcp = false)).also { st = it }
+        val live = Live.open(rtspServer(s))
+        live.playing("Main")
+        assertTrue(RtspPlayer.prefersUdp(RtspUrl.withLogin(rtspServer(s).rtspMain, rtspServer(s))))
+    }
+}
