@@ -13,10 +13,7 @@ class CamerasTest {
     private val st: StandIn = Host.standIn()
     @After fun stop() = st.stop()
 
-    private fun server(k: String, stored: String = k) = Server(k, if (k == "camera") st.cameraHost else st.host,
-        st.http[k] ?: 1, st.rtsp[k]!!, "admin", "secret", false, stored,
-        rtspMain = if (k == "rtsp") "rtsp://${st.host}:${st.rtsp[k]}/live/main" else "",
-        rtspSub = if (k == "rtsp") "rtsp://${st.host}:${st.rtsp[k]}/live/sub" else "")
+    private fun server(k: String, stored: String = k) = st.server(k, stored)
 
     /** The camera rows once every check has answered, and the kind line. */
     private fun rows(a: DevicesActivity): List<String> {

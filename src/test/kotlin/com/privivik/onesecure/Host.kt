@@ -138,13 +138,16 @@ class Live(val a: LiveActivity) {
     val root: View get() = a.window.decorView
     val surface = Host.find(a.window.decorView, SurfaceView::class.java)!!
     init { Host.surface(surface) }
-    /** The texts over the video: status and the info line under the keys. */
-    val status: String get() = Host.texts(root)[2]
+    private val frame = surface.parent as ViewGroup
+    /** The text over the video, the clock in its corner, the speed meter, and the info line under the keys. */
+    val status: String get() = (frame.getChildAt(2) as TextView).text.toString()
+    val clock: String get() = (frame.getChildAt(3) as TextView).text.toString()
+    val speed: String get() = (frame.getChildAt(5) as TextView).text.toString()
     fun key(text: String) = Host.button(root, text)
     fun lit(text: String) = key(text).backgroundTintList!!.defaultColor == android.graphics.Color.parseColor("#1F5C99")
-    fun info() = (Host.texts(root).lastOrNull() ?: "")
+    fun info() = Host.texts(a.findViewById<View>(android.R.id.content)!!).last()
     /** Waits until a picture is on the screen through the stream [key]. */
-    fun playing(key: String, ms: Long = 25_000) = Host.waitFor(ms, "$key playing (${Host.texts(root)})") { lit(key) && Host.texts(root)[2].isEmpty() }
+    fun playing(key: String, ms: Long = 25_000) = Host.waitFor(ms, "$key playing (${Host.texts(root)})") { lit(key) && status.isEmpty() }
 
     companion object {
         fun open(s: Server, row: Int = 0): Live {
@@ -159,4 +162,17 @@ class Live(val a: LiveActivity) {
             return Live(started(list, LiveActivity::class.java))
         }
     }
+}
+
+/** A connection of kind [k] to the stand-in, stored as [stored]. */
+fun StandIn.server(k: String, stored: String = k) = Server(k, if (k == "camera") cameraHost else host,
+    http[k] ?: 1, rtsp[k]!!, "admin", "secret", false, stored,
+    rtspMain = if (k == "rtsp") "rtsp://$host:${rtsp[k]}/live/main" else "",
+    rtspSub = if (k == "rtsp") "rtsp://$host:${rtsp[k]}/live/sub" else "")
+
+/** Presses and, after [holdMs], releases [v], as a finger does. */
+fun hold(v: View, holdMs: Long = 300) {
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+    Thread.sleep(holdMs)
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
 }
