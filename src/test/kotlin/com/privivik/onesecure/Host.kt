@@ -77,6 +77,9 @@ object Host {
     }
 
     fun standIn(s: Setting = Setting()) = StandIn(s).start()
+
+    /** The lifecycle of each activity that [started] started. */
+    val controllers = HashMap<android.app.Activity, org.robolectric.android.controller.ActivityController<*>>()
 }
 
 /** The launcher screen and its add/edit dialog, driven as a user would. */
@@ -122,7 +125,8 @@ class Launcher {
 fun <T : android.app.Activity> started(from: android.app.Activity, type: Class<T>): T {
     val i = shadowOf(from).nextStartedActivity ?: throw AssertionError("nothing was started")
     if (i.component?.className != type.name) throw AssertionError("started ${i.component} instead of $type")
-    return org.robolectric.Robolectric.buildActivity(type, i).setup().get()
+    val c = org.robolectric.Robolectric.buildActivity(type, i).setup()
+    return c.get().also { Host.controllers[it] = c }
 }
 
 /** Saves [s] and opens its cameras from the launcher. */
@@ -140,6 +144,7 @@ class Live(val a: LiveActivity) {
     init { Host.surface(surface) }
     private val frame = surface.parent as ViewGroup
     /** The text over the video, the clock in its corner, the speed meter, and the info line under the keys. */
+    val image = frame.getChildAt(1) as android.widget.ImageView
     val status: String get() = (frame.getChildAt(2) as TextView).text.toString()
     val clock: String get() = (frame.getChildAt(3) as TextView).text.toString()
     val speed: String get() = (frame.getChildAt(5) as TextView).text.toString()

@@ -51,7 +51,7 @@ class LiveTest {
         for (k in listOf("hik", "nvr", "onvif", "camera")) {
             val live = Live.open(st.server(k))
             live.key(L.t(R.string.snapshot)).performClick()
-            val image = Host.find(live.root, android.widget.ImageView::class.java) { it.visibility == View.VISIBLE }!!
+            val image = live.image
             Host.waitFor(what = "$k still") { image.drawable != null && live.status.isEmpty() }
             live.a.finish()
         }
