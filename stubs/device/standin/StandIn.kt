@@ -49,6 +49,8 @@ class Setting(
     val rtspTcp: Boolean = true,
     val media2: Boolean = true,
     val ptzChannels: Set<Int> = setOf(1),
+    /** The Hik search writes local time with a "Z", as some recorders do. */
+    val localZ: Boolean = false,
 ) {
     companion object {
         /** key=value lines: user, password, channels=1:Door,2:Garage, offline=3:Yard,
@@ -199,8 +201,9 @@ class StandIn(val s: Setting = Setting()) {
                 val items = if (cam && c == 1 || !cam && (c in s.channels || c in s.offline)) s.recordings else emptyList()
                 xml(ex, "<CMSearchResult><responseStatus>true</responseStatus><responseStatusStrg>OK</responseStatusStrg>" +
                     "<numOfMatches>${items.size}</numOfMatches><matchList>" + items.joinToString("") { r ->
-                        "<searchMatchItem><timeSpan><startTime>${utc.format(Date(r.first))}</startTime>" +
-                            "<endTime>${utc.format(Date(r.last))}</endTime></timeSpan><mediaSegmentDescriptor>" +
+                        val z = if (s.localZ) SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US) else utc
+                        "<searchMatchItem><timeSpan><startTime>${z.format(Date(r.first))}</startTime>" +
+                            "<endTime>${z.format(Date(r.last))}</endTime></timeSpan><mediaSegmentDescriptor>" +
                             "<playbackURI>rtsp://$host:${rtsp[k]}/Streaming/tracks/$track?starttime=${compact.format(Date(r.first))}" +
                             "&amp;endtime=${compact.format(Date(r.last))}</playbackURI></mediaSegmentDescriptor></searchMatchItem>"
                     } + "</matchList></CMSearchResult>")
