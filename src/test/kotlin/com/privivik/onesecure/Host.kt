@@ -59,6 +59,9 @@ object Host {
                 .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
                     profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline; level = MediaCodecInfo.CodecProfileLevel.AVCLevel4 }))
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build()).build())
+        // A thread of an earlier test may have read the list before the codec was there.
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList::class.java, "sRegularCodecInfos", null)
+        ReflectionHelpers.setStaticField(android.media.MediaCodecList::class.java, "sAllCodecInfos", null)
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
             ShadowMediaCodec.CodecConfig(2_000_000, 64) { input, output -> input.position(input.limit()); output.put(1) })
     }
