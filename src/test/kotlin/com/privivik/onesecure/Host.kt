@@ -184,3 +184,13 @@ fun hold(v: View, holdMs: Long = 300) {
     Thread.sleep(holdMs)
     v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, holdMs, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
 }
+
+/** The phone's count of received bytes: here, what this machine's loopback has received. */
+@org.robolectric.annotation.Implements(android.net.TrafficStats::class)
+class HostTraffic {
+    companion object {
+        @JvmStatic @org.robolectric.annotation.Implementation
+        fun getUidRxBytes(uid: Int): Long = java.io.File("/proc/net/dev").readLines()
+            .first { it.trim().startsWith("lo:") }.substringAfter(':').trim().split(Regex("\\s+"))[0].toLong()
+    }
+}

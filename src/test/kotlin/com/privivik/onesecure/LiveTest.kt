@@ -12,11 +12,12 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [HostTraffic::class])
 class LiveTest {
     private val st: StandIn = Host.standIn()
     @After fun stop() = st.stop()
 
-    @Test fun eachKindPlaysItsFirstRouteWithItsClock() {
+    @Test fun eachKindPlaysItsFirstRouteWithClockAndSpeed() {
         val routes = mapOf("hik" to "Live via Gemini NVR · Main", "hikcam" to "Live via Gemini NVR · Main",
             "nvr" to "Live via Hubble Software NVR · ONVIF", "enr" to "Live via NVR-1204/09/16 · Main",
             "onvif" to "Live via ONVIF · Main", "camera" to "Live directly from the camera · Main")
@@ -26,7 +27,7 @@ class LiveTest {
             else live.playing("Main")
             assertEquals(k, route, live.info())
             if (k == "enr") {
-                Host.waitFor(what = "clock") { live.clock.startsWith("20") }
+                Host.waitFor(what = "clock and speed") { live.clock.startsWith("20") && live.speed.matches(Regex("↓ .*bps  ·  \\d+ fps")) }
                 live.key("Sub").performClick()
                 live.playing("Sub")
                 assertTrue(st.log.any { it.contains("/Media/Streaming?deviceid=1&streamid=2") })
