@@ -62,8 +62,16 @@ object Host {
         // A thread of an earlier test may have read the list before the codec was there.
         ReflectionHelpers.setStaticField(android.media.MediaCodecList::class.java, "sRegularCodecInfos", null)
         ReflectionHelpers.setStaticField(android.media.MediaCodecList::class.java, "sAllCodecInfos", null)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-            ShadowMediaCodec.CodecConfig(2_000_000, 64) { input, output -> input.position(input.limit()); output.put(1) })
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(2_000_000, 64,
+            object : ShadowMediaCodec.CodecConfig.Codec {
+                @Volatile var out: Surface? = null
+                override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: android.media.MediaCrypto?, flags: Int) { out = surface }
+                // Each frame becomes one picture on the output surface.
+                override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {
+                    input.position(input.limit()); output.put(1)
+                    out?.let { s -> runCatching { s.unlockCanvasAndPost(s.lockCanvas(null)) } }
+                }
+            }))
     }
 
     /** Gives [v] a live surface, as the window system does when it is shown. */
@@ -118,7 +126,9 @@ class Launcher {
     /** Waits for the dialog to close (saved) or to show a reason; returns the dialog's status text. */
     fun outcome(): String {
         val d = dialog()
-        val status = Host.find(d.window!!.decorView, TextView::class.java) { it.text == L.t(R.string.detecting) }!!
+        val form = Host.find(d.window!!.decorView, android.widget.ScrollView::class.java) {
+            Host.find(it, android.widget.EditText::class.java) != null }!!.getChildAt(0) as ViewGroup
+        val status = form.getChildAt(0) as TextView
         Host.waitFor(what = "detection") { !d.isShowing || status.currentTextColor == Ui.DANGER }
         return if (d.isShowing) status.text.toString() else ""
     }
@@ -193,4 +203,21 @@ class HostTraffic {
         fun getUidRxBytes(uid: Int): Long = java.io.File("/proc/net/dev").readLines()
             .first { it.trim().startsWith("lo:") }.substringAfter(':').trim().split(Regex("\\s+"))[0].toLong()
     }
+}
+
+/** A decoded picture in an ImageReader, as YUV planes. */
+@org.robolectric.annotation.Implements(className = "android.media.ImageReader\$SurfaceImage")
+class HostSurfaceImage : org.robolectric.shadows.ShadowImageReader.ShadowSurfaceImage() {
+    @org.robolectric.annotation.RealObject lateinit var image: android.media.Image
+
+    @org.robolectric.annotation.Implementation
+    fun getPlanes(): Array<android.media.Image.Plane> = arrayOf(1, 2, 2).map { div ->
+        val w = image.width / div; val h = image.height / div
+        object : android.media.Image.Plane() {
+            private val data = java.nio.ByteBuffer.wrap(ByteArray(w * h) { 100 })
+            override fun getRowStride() = w
+            override fun getPixelStride() = 1
+            override fun getBuffer() = data
+        }
+    }.toTypedArray()
 }

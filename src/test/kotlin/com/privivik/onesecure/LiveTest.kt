@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(shadows = [HostTraffic::class])
+@org.robolectric.annotation.Config(shadows = [HostTraffic::class, HostSurfaceImage::class])
 class LiveTest {
     private val st: StandIn = Host.standIn()
     @After fun stop() = st.stop()
@@ -58,7 +58,8 @@ class LiveTest {
         }
         val enr = Live.open(st.server("enr"))
         enr.key(L.t(R.string.snapshot)).performClick()
-        Host.waitFor(what = "enr frame grab") { st.log.count { it.contains("deviceid=1&streamid=2") } > 0 }
+        Host.waitFor(what = "enr frame grab") { enr.image.drawable != null && enr.status.isEmpty() }
+        assertTrue(st.log.any { it.contains("deviceid=1&streamid=2") })
         assertEquals(L.t(R.string.snapshot_from_stream, Kind.label("enr")), enr.info())
         val rtsp = Live.open(st.server("rtsp"))
         rtsp.key(L.t(R.string.snapshot)).performClick()
