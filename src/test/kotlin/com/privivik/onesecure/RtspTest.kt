@@ -35,5 +35,10 @@ class RtspTest {
         val live = Live.open(rtspServer(s))
         live.playing("Main")
         assertTrue(RtspPlayer.prefersUdp(RtspUrl.withLogin(rtspServer(s).rtspMain, rtspServer(s))))
+        // The next start goes straight to the raw player over UDP: one SETUP, no refused TCP one.
+        val setups = s.log.count { it.startsWith("rtsp RTSP SETUP") }
+        live.key("Main").performClick()
+        live.playing("Main")
+        assertEquals(setups + 1, s.log.count { it.startsWith("rtsp RTSP SETUP") })
     }
 }
