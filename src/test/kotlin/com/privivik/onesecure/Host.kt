@@ -41,11 +41,14 @@ object Host {
         else -> emptyList()
     }
 
-    fun <T : View> find(v: View, type: Class<T>, pred: (T) -> Boolean = { true }): T? = when {
-        type.isInstance(v) && pred(type.cast(v)) -> type.cast(v)
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), type, pred) }
-        else -> null
+    /** Every view of [type] under [v] that [pred] accepts, in order. */
+    fun <T : View> all(v: View, type: Class<T>, pred: (T) -> Boolean = { true }): List<T> = when {
+        type.isInstance(v) && pred(type.cast(v)) -> listOf(type.cast(v))
+        v is ViewGroup -> (0 until v.childCount).flatMap { all(v.getChildAt(it), type, pred) }
+        else -> emptyList()
     }
+
+    fun <T : View> find(v: View, type: Class<T>, pred: (T) -> Boolean = { true }): T? = all(v, type, pred).firstOrNull()
 
     fun button(v: View, text: String) = find(v, android.widget.Button::class.java) { it.text.toString() == text }
         ?: throw AssertionError("no key $text in ${texts(v)}")
@@ -111,9 +114,7 @@ class Launcher {
         Host.button(root, edit ?: "Add connection").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val d = dialog(); val v = d.window!!.decorView
-        val e = ArrayList<android.widget.EditText>()
-        fun walk(x: View) { if (x is android.widget.EditText) e += x else if (x is ViewGroup) (0 until x.childCount).forEach { walk(x.getChildAt(it)) } }
-        walk(v)
+        val e = Host.all(v, android.widget.EditText::class.java)
         if (kind != null) {
             Host.find(v, android.widget.CheckBox::class.java) { it.text == "Choose the type by hand" }!!.isChecked = true
             Host.find(v, android.widget.RadioButton::class.java) { it.text == Kind.label(kind) }!!.performClick()
@@ -173,9 +174,7 @@ class Live(val a: LiveActivity) {
             val list = camerasOf(s)
             val root = list.window.decorView
             Host.waitFor(what = "camera list") { Host.texts(root).any { it.startsWith("●") } }
-            val rows = ArrayList<android.widget.Button>()
-            fun walk(x: View) { if (x is android.widget.Button && x.text.startsWith("●")) rows += x else if (x is ViewGroup) (0 until x.childCount).forEach { walk(x.getChildAt(it)) } }
-            walk(root)
+            val rows = Host.all(root, android.widget.Button::class.java) { it.text.startsWith("●") }
             if (s.kind != "camera") rows[row].performClick()
             return Live(started(list, LiveActivity::class.java))
         }
