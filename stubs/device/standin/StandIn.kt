@@ -157,7 +157,7 @@ class StandIn(val s: Setting = Setting()) {
 
     private fun jpeg(shade: Int): ByteArray {
         val img = BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB)
-        val g = img.createGraphics(); g.color = java.awt.Color(shade, 120, 60); g.fillRect(0, 0, 128, 96); g.dispose()
+        val g = img.createGraphics(); g.color = java.awt.Color(shade % 256, 120, 60); g.fillRect(0, 0, 128, 96); g.dispose()
         return ByteArrayOutputStream().also { ImageIO.write(img, "jpg", it) }.toByteArray()
     }
 

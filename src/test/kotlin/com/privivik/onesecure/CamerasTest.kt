@@ -6,11 +6,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.Setting
 import standin.StandIn
 
 @RunWith(RobolectricTestRunner::class)
 class CamerasTest {
-    private val st: StandIn = Host.standIn()
+    private val st: StandIn = Host.standIn(Setting(channels = linkedMapOf(4 to "Porch", 7 to "Lobby"), offline = linkedMapOf(9 to "Dock")))
     @After fun stop() = st.stop()
 
     private fun server(k: String, stored: String = k) = st.server(k, stored)
@@ -26,11 +27,11 @@ class CamerasTest {
 
     @Test fun eachKindListsItsCamerasWithTheirState() {
         val want = mapOf(
-            "hik" to listOf("Type: Gemini NVR (auto-detected)", "● Door Online", "● Garage Online", "● Yard Offline"),
+            "hik" to listOf("Type: Gemini NVR (auto-detected)", "● Porch Online", "● Lobby Online", "● Dock Offline"),
             "hikcam" to listOf("Type: Gemini Camera", "● FCS-3073 Online"),
-            "enr" to listOf("Type: NVR-1204/09/16", "● Door Online", "● Garage Online", "● Yard Offline"),
-            "nvr" to listOf("Type: Hubble Software NVR", "● Door Online", "● Garage Online", "● Yard Offline"),
-            "onvif" to listOf("Type: ONVIF", "● Door Online", "● Garage Online", "● Yard Offline"),
+            "enr" to listOf("Type: NVR-1204/09/16", "● Porch Online", "● Lobby Online", "● Dock Offline"),
+            "nvr" to listOf("Type: Hubble Software NVR", "● Porch Online", "● Lobby Online", "● Dock Offline"),
+            "onvif" to listOf("Type: ONVIF", "● Porch Online", "● Lobby Online", "● Dock Offline"),
             "rtsp" to listOf("Type: RTSP", "● rtsp Online"))
         for ((k, rows) in want) {
             val a = camerasOf(server(k, if (k == "hik") "auto" else k))
