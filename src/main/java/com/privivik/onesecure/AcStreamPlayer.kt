@@ -48,7 +48,7 @@ class AcStreamPlayer(
         if (running && rendered == 0L && onFail != null) { stop(); onFail.invoke(L.t(R.string.no_picture_timeout)) }
     }
     // Without an onFail callback, every failure, even at startup, goes to onState and running
-    // stays set.
+    // stays set, unless reading gives up after it.
     private fun fail(msg: String) {
         if (!running) return
         if (onFail != null && rendered == 0L) {   // startup failure -> report to the caller and stop
@@ -151,7 +151,7 @@ class AcStreamPlayer(
                     val isHevc = mime == MediaFormat.MIMETYPE_VIDEO_HEVC
                     val dims = AcFormat.frameSize(nal, isHevc) ?: (1920 to 1080)   // fallback size when the frame gives none
                     if (!AcFormat.decoderSupports(dims.first, dims.second, mime)) {
-                        fail(L.t(R.string.cannot_decode, if (isHevc) "H.265" else "H.264", dims.first, dims.second)); return@readParts false
+                        fail(L.t(R.string.cannot_decode, if (isHevc) "H.265" else "H.264", dims.first, dims.second)); running = false; return@readParts false
                     }
                     codecName = if (isHevc) "H.265" else "H.264"
                     val fmt = MediaFormat.createVideoFormat(mime, dims.first, dims.second)
@@ -192,7 +192,7 @@ class AcStreamPlayer(
                     }
                 }
                 // nothing rendered after more than 90 queued frames -> give up
-                if (rendered == 0L && frames > 90) { fail(L.t(R.string.decode_failed)); return@readParts false }
+                if (rendered == 0L && frames > 90) { fail(L.t(R.string.decode_failed)); running = false; return@readParts false }
                 true
             }
             // A normal end calls onEnd only when pictures were rendered and onEnd is set;

@@ -55,10 +55,12 @@ class DevicesActivity : Activity() {
         col.addView(Ui.space(this, 12))
         col.addView(Ui.button(this, L.t(R.string.recheck), false) { checkAll() })
 
-        // Loading the camera list runs off the main thread.
+        // Loading the camera list runs off the main thread; a list that arrives after the page
+        // closed is dropped, since the pool is shut down then.
         Thread {
             val c = Cameras.load(s)
             main.post {
+                if (isDestroyed) return@post
                 kind = c.kind; tokens = c.tokens
                 showKind(s, c.shownKind)
                 render(c.devices, c.error)

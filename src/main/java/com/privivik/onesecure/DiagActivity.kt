@@ -36,7 +36,7 @@ class DiagActivity : Activity() {
      * Grows for the life of the activity and is never cleared; both buttons send its current
      * contents.
      */
-    private val report = StringBuilder()
+    private val report = StringBuffer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -138,12 +138,15 @@ class FullScreen(
         }
         // Refit the pictures whenever the frame's layout changes.
         frame.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> place() }
-        // While fullscreen, keep the frame as tall as the column's parent.
+        // While fullscreen, keep the frame as tall as the column's parent; otherwise at the video's
+        // aspect ratio, so a width that changes only after leaving fullscreen (the rotation back
+        // to portrait) still gives the right height.
         (column.parent as? View)?.addOnLayoutChangeListener { v, _, _, _, _, _, _, _, _ ->
-            if (on && frame.layoutParams.height != v.height && v.height > 0) {
-                // The height is set only when it differs from the parent's, which avoids a new
+            val h = if (on) v.height else frame.width * videoH / videoW
+            if (frame.layoutParams.height != h && h > 0) {
+                // The height is set only when it differs from the wanted one, which avoids a new
                 // layout request on every pass.
-                frame.layoutParams = frame.layoutParams.apply { height = v.height }
+                frame.layoutParams = frame.layoutParams.apply { height = h }
             }
         }
     }
@@ -230,8 +233,8 @@ class FullScreen(
         column.setPadding(padding[0], padding[1], padding[2], padding[3])
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         bars(true)
-        // Posted so that it reads the frame width after the orientation and siblings have been
-        // restored and laid out again.
+        // Posted so that it reads the frame width after the siblings have been restored and laid
+        // out again; the rotation back, which may come later, is fitted by the parent's listener.
         frame.post {
             if (frame.width > 0)
                 frame.layoutParams = frame.layoutParams.apply { height = frame.width * videoH / videoW }

@@ -239,9 +239,10 @@ object Hik {
     private fun localZ() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
 
     /**
-     * The offset form writes the default zone's offset, for example "2024-05-01T00:00:00+02:00".
+     * A new formatter on each call, as for localZ. The offset form writes the default zone's
+     * offset, for example "2024-05-01T00:00:00+02:00".
      */
-    private val tdTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+    private fun tdTime() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
     /** Replay segments found by searchDay, kept for playbackUrlFor. */
     private val segments = HashMap<String, List<Seg>>()   // key(server)/channel/day -> spans
@@ -276,7 +277,7 @@ object Hik {
         val key = Store.key(nvr.server)
         val forms = when (timeIsLocal(nvr.server)) {
             true -> listOf(localZ())
-            else -> listOf(tdTime, localZ())
+            else -> listOf(tdTime(), localZ())
         }
         // raw is reset for each time form, so only the results of the form that found something
         // are kept.

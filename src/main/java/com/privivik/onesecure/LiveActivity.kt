@@ -32,6 +32,9 @@ import android.widget.Toast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class LiveActivity : Activity() {
     /**
@@ -108,6 +111,11 @@ class LiveActivity : Activity() {
      * The slow and fast keys keep it in 1..10, and it is sent with every PTZ command.
      */
     private var ptzSpeed = 5  // PTZ speed, 1 to 10
+    /**
+     * Sends the PTZ commands one after another on one thread, so a stop never overtakes its move;
+     * the thread ends when idle.
+     */
+    private val ptzQueue = ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS, LinkedBlockingQueue())
     /**
      * Formats the seconds the AC player reports into the clock overlay; used only inside
      * main-thread posts.
@@ -761,9 +769,9 @@ class LiveActivity : Activity() {
         }
 
     private fun ptz(action: String) {
-        // Each command gets its own thread; cam and token are read once so one command uses one
-        // consistent target.
-        Thread {
+        // Commands go through ptzQueue in the order pressed; cam and token are read once so one
+        // command uses one consistent target.
+        ptzQueue.execute {
             val camera = cam
             val t = token
             val result = when {
@@ -784,6 +792,6 @@ class LiveActivity : Activity() {
                     result.text.trim().take(120)
                 }"
             }
-        }.start()
+        }
     }
 }

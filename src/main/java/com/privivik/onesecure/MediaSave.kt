@@ -51,9 +51,10 @@ object MediaSave {
     fun describe(c: Context, folder: String, video: Boolean): String {
         val top = if (video) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_PICTURES
         // From 29 on, the text comes from the internal_storage string with top and folder; earlier
-        // it is the app-specific path, or "app" when that directory is unavailable.
+        // it is the path legacyDir writes to, or "app" when that directory is unavailable.
         return if (Build.VERSION.SDK_INT >= 29) L.t(R.string.internal_storage, top, folder)
-        else (c.getExternalFilesDir(top)?.absolutePath ?: "app") + "/$folder"
+        else ((if (needsPermission(c)) c.getExternalFilesDir(top) else Environment.getExternalStoragePublicDirectory(top))
+            ?.absolutePath ?: "app") + "/$folder"
     }
 
     /** One naming convention app-wide: <camera>_<date>_<time>.ext (date/time last). */

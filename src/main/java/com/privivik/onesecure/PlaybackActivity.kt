@@ -77,7 +77,7 @@ class PlaybackActivity : Activity() {
     /**
      * Token of the running playback, or empty when stopped; async results compare against it.
      */
-    private var session = ""
+    @Volatile private var session = ""
     private var player: AcStreamPlayer? = null
     private var playing = false
     /**
@@ -341,8 +341,9 @@ class PlaybackActivity : Activity() {
             p.start()
             Thread {
                 // After a short wait the sync session is set to the target time and then told to
-                // play, in that order; an interrupt skips both requests.
+                // play, in that order; an interrupt, or a session ended by then, skips both requests.
                 try { Thread.sleep(800) } catch (e: InterruptedException) { return@Thread }
+                if (session != s) return@Thread
                 nvr.get("/Media/SyncPlayback/setcurrenttime?syncsession=$s&currenttime=$target")
                 nvr.get("/Media/SyncPlayback/Play?syncsession=$s")
             }.start()

@@ -30,7 +30,7 @@ class RawRtspPlayer(
     private val onFirstFrame: () -> Unit,
     private val onFail: (String) -> Unit
 ) {
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
     @Volatile private var running = false
     @Volatile private var tcpSock: Socket? = null
     @Volatile private var udpSock: DatagramSocket? = null
@@ -45,7 +45,8 @@ class RawRtspPlayer(
         running = true
         rendered = 0L
         main.postDelayed(noPicture, 8000L)
-        thread = Thread { runLoop(url, useTcp) }.also { it.start() }
+        thread = Thread { runLoop(url, useTcp) }
+        thread?.start()
     }
 
     fun stop() {
@@ -62,7 +63,8 @@ class RawRtspPlayer(
     private fun ui(block: () -> Unit) { main.post(block) }
 
     private fun fail(msg: String) {
-        if (!running) return
+        // A worker that a later start replaced speaks no more for this player.
+        if (!running || Thread.currentThread() !== thread) return
         running = false
         main.removeCallbacks(noPicture)
         if (rendered == 0L) ui { onFail(msg) } else ui { onState(msg) }
@@ -536,7 +538,7 @@ class RawRtspPlayer(
         } catch (e: Exception) {
             if (running) fail(L.t(R.string.rtsp_error, "${e.javaClass.simpleName}: ${e.message ?: ""}"))
         } finally {
-            main.removeCallbacks(noPicture)
+            if (Thread.currentThread() === thread) main.removeCallbacks(noPicture)
             try { codec?.stop() } catch (_: Exception) {}
             try { codec?.release() } catch (_: Exception) {}
             try { rtpSock?.close() } catch (_: Exception) {}

@@ -71,7 +71,8 @@ class Recorder(private val c: Context, private val camera: String, private val f
             val s = sps ?: return
             val p = pps ?: return
             if (h && vps == null) return
-            // A failed open leaves muxer null, so the next key frame tries again.
+            // A failed open releases what it made and leaves muxer null, so the next key frame
+            // tries again.
             if (!open(h, s, p)) return
         }
         val m = muxer ?: return
@@ -132,15 +133,15 @@ class Recorder(private val c: Context, private val camera: String, private val f
             }
             val u = c.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v) ?: return false
             uri = u
-            pfd = c.contentResolver.openFileDescriptor(u, "rw") ?: return false
+            pfd = c.contentResolver.openFileDescriptor(u, "rw") ?: run { stop(); return false }
             MediaMuxer(pfd!!.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         } else {
             val d = MediaSave.legacyDir(c, Environment.DIRECTORY_MOVIES, folder).apply { mkdirs() }
             file = File(d, name)
             MediaMuxer(file!!.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
         }
-        track = m.addTrack(fmt); m.start(); muxer = m; true
-    } catch (e: Exception) { false }
+        muxer = m; track = m.addTrack(fmt); m.start(); true
+    } catch (e: Exception) { stop(); false }
 
     /** Stop + finalize. Returns the stored path description, or null if nothing
      *  usable was recorded. */

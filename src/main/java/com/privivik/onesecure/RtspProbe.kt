@@ -157,7 +157,7 @@ object RtspProbe {
                 val ctrl = when {
                     ctrlRaw.startsWith("rtsp://", true) -> ctrlRaw
                     ctrlRaw.isEmpty() || ctrlRaw == "*" -> base
-                    else -> base + "/" + ctrlRaw
+                    else -> base.trimEnd('/') + "/" + ctrlRaw
                 }
                 val transport = if (tcp) "RTP/AVP/TCP;unicast;interleaved=0-1"
                 else {

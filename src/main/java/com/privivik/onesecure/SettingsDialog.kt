@@ -178,11 +178,13 @@ object SettingsDialog {
                 status.setTextColor(Ui.MUTED); status.text = L.t(R.string.detecting)
                 scroll.scrollTo(0, 0)
                 // `Detect.run` runs off the main thread. All view and toast work goes back through
-                // `runOnUiThread`.
+                // `runOnUiThread`; a result that comes after Cancel, back or the end of the screen
+                // is dropped.
                 Thread {
                     val r = Detect.run(sv)
                     a.runOnUiThread {
                         ok.isEnabled = true
+                        if (!d.isShowing || a.isDestroyed) return@runOnUiThread
                         if (r.ok) {
                             Toast.makeText(a, r.message, Toast.LENGTH_SHORT).show()
                             // A successful detection saves the detected RTSP port and kind in

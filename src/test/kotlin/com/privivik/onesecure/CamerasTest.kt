@@ -47,6 +47,17 @@ class CamerasTest {
         assertEquals(st.cameraHost, live.getStringExtra("host"))
     }
 
+    @Test fun aListThatArrivesAfterThePageClosedIsDropped() {
+        // The page closes before its list arrives: the late list opens nothing and checks nothing.
+        Store.add(org.robolectric.RuntimeEnvironment.getApplication(), server("camera"))
+        val c = org.robolectric.Robolectric.buildActivity(DevicesActivity::class.java).create().destroy()
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
+        looper.idle()
+        assertEquals(null, shadowOf(c.get()).nextStartedActivity)
+    }
+
     @Test fun anUnreachableServerShowsItsError() {
         val closed = java.net.ServerSocket(0).use { it.localPort }
         val a = camerasOf(Server("gone", st.host, closed, 554, "admin", "secret", false, "nvr"))

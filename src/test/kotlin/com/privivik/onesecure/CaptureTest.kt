@@ -77,5 +77,21 @@ class CaptureTest {
         Host.find(live.root, android.widget.TextView::class.java) { it.text == L.t(R.string.exit_fullscreen) }!!.performClick()
         assertEquals(View.VISIBLE, info.visibility)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, live.a.requestedOrientation)
+        // Leaving fullscreen in landscape, then turning back to portrait: the frame keeps the
+        // video's 128x96 shape at the portrait width.
+        live.playing("Main")
+        frame.performClick()
+        turn(live, "+land")
+        live.a.onBackPressed()
+        Host.waitFor { true }
+        turn(live, "+port")
+        assertEquals(frame.width * 96 / 128, frame.height)
+    }
+
+    /** Turns the phone, as the rotation that the screen asked for does. */
+    private fun turn(live: Live, q: String) {
+        org.robolectric.RuntimeEnvironment.setQualifiers(q)
+        Host.controllers[live.a]!!.configurationChange()
+        Host.waitFor { true }
     }
 }

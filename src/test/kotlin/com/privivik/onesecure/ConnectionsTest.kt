@@ -47,6 +47,11 @@ class ConnectionsTest {
         l.save(st.host, closed)
         assertEquals(L.t(R.string.cannot_reach, st.host, closed), l.outcome())
         l.dialog().dismiss()
+        // Cancelled while a detection that then succeeds is still running.
+        l.save(st.host, st.http["hik"]!!)
+        val ok = l.dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE)
+        l.press(android.app.AlertDialog.BUTTON_NEGATIVE)
+        Host.waitFor(what = "detection") { ok.isEnabled }
         l.save("")
         assertEquals(L.t(R.string.enter_host), ShadowToast.getTextOfLatestToast())
         assertTrue(l.dialog().isShowing)

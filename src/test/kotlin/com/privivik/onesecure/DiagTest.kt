@@ -43,6 +43,7 @@ class DiagTest {
             for (l in lines) assertTrue("$k: $l\n$text", text.contains(l))
             assertFalse("$k shows the password", text.contains("secret"))
         }
+        assertFalse(st.log.any { it.contains(" RTSP SETUP ") && it.contains("//trackID") })
     }
 
     @Test fun copyAndShareTheReport() {

@@ -75,6 +75,10 @@ class LiveTest {
         Host.waitFor(what = "hik stop") { st.log.any { it.contains("<pan>0</pan>") } }
         assertTrue(st.log.any { it.startsWith("hik PTZ continuous") && it.contains("<pan>60</pan>") })
         Host.waitFor { hik.info() == "PTZ PANTILTSTOP → HTTP 200" }
+        // Quick taps: each stop reaches the recorder after its move.
+        repeat(20) { hold(hik.key("▶"), 0) }
+        Host.waitFor(what = "hik taps") { st.log.count { it.startsWith("hik PTZ continuous") } == 42 }
+        assertEquals("MS".repeat(21), st.log.filter { it.startsWith("hik PTZ continuous") }.joinToString("") { if (it.contains("<pan>0</pan>")) "S" else "M" })
         hik.key("⌂").performClick()
         Host.waitFor(what = "home") { st.log.any { it.startsWith("hik PTZ goto") } }
 

@@ -30,6 +30,22 @@ class RtspTest {
         live.playing("Sub")
     }
 
+    @Test fun aSecondStartKeepsPlayingWhenTheFirstWorkerEnds() {
+        val s = Host.standIn().also { st = it }
+        Host.decoder()
+        val a = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val v = android.view.SurfaceView(a).also { a.setContentView(it); Host.surface(it) }
+        val events = ArrayList<String>()
+        val p = RawRtspPlayer(v, {}, { _, _ -> }, { events += "frame" }, { events += "failed: $it" })
+        val url = RtspUrl.withLogin(rtspServer(s).rtspMain, rtspServer(s))
+        p.start(url, true)
+        Host.waitFor(what = "first picture") { events.isNotEmpty() }
+        p.start(url, true)
+        Host.waitFor(what = "second start") { events.size > 1 }
+        p.stop()
+        assertEquals(listOf("frame", "frame"), events)
+    }
+
     @Test fun withTcpRefusedItPlaysOverUdp() {
         val s = Host.standIn(Setting(rtspTcp = false)).also { st = it }
         val live = Live.open(rtspServer(s))
