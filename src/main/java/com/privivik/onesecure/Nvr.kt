@@ -178,7 +178,7 @@ class Nvr(val server: Server) {
                 Device(id, tag(b, "Name").ifEmpty { "Camera $id" }, tag(b, "IP"),
                     tag(b, "HTTPPort").toIntOrNull() ?: 80, tag(b, "RTSPPort").toIntOrNull() ?: 554,
                     tag(b, "User"), tag(b, "Password"))
-            }.sortedWith(NvrCompanionParseDevicesIdComparator()).toList()
+            }.sortedWith(DeviceIdComparator()).toList()
 
         /** Camera id to ONVIF profile token, from the view or user pages; the first one per id wins. */
         fun parseProfileTokens(xml: String): Map<Int, String> {

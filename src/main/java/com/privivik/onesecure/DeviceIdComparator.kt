@@ -1,8 +1,9 @@
 /*
  * Orders Device objects by ascending id, for sorting or sorted collections.
+ * Sorts Device objects by ascending id; compareValues puts null ids first.
  */
 package com.privivik.onesecure
 
-class NvrCompanionParseDeviceConfigIdComparator : Comparator<Device> {
+class DeviceIdComparator : Comparator<Device> {
     override fun compare(first: Device, second: Device): Int = compareValues(first.id, second.id)
 }

@@ -1,8 +1,0 @@
-/*
- * Sorts Device objects by ascending id; compareValues puts null ids first.
- */
-package com.privivik.onesecure
-
-class NvrCompanionParseDevicesIdComparator : Comparator<Device> {
-    override fun compare(first: Device, second: Device): Int = compareValues(first.id, second.id)
-}
