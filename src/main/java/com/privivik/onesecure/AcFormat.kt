@@ -42,10 +42,9 @@ object AcFormat {
      * starts with 00 00 01 b2.
      */
     fun h264Payload(contentType: String, part: ByteArray): ByteArray? {
-        val ct = contentType
         // The content type is matched case-insensitively, and a part whose type mentions none of
         // these substrings yields null.
-        if (!(ct.contains("video", true) || ct.contains("h26", true) || ct.contains("hevc", true))) return null
+        if (!(contentType.contains("video", true) || contentType.contains("h26", true) || contentType.contains("hevc", true))) return null
         // Parts without the 00 00 01 b2 marker pass through whole from offset 0.
         var start = 0
         if (part.size >= 4 &&
@@ -101,15 +100,15 @@ object AcFormat {
             }
             if (c.responseCode != 200) return false
             val buf = BufferedInputStream(c.inputStream)
-            // This holds the start time, and the callback compares the elapsed time against
-            // timeoutMs. The timeout is only checked when a part arrives, so a silent stream ends
-            // through readTimeout instead.
-            val deadline = System.currentTimeMillis()
+            // The callback compares the time elapsed since started against timeoutMs. The timeout
+            // is only checked when a part arrives, so a silent stream ends through readTimeout
+            // instead.
+            val started = System.currentTimeMillis()
             readParts(buf) { ct, part ->
                 if (h264Payload(ct, part) != null) ok = true
                 // Reading continues only while no video part has been seen and the time limit has
                 // not passed.
-                !ok && System.currentTimeMillis() - deadline < timeoutMs
+                !ok && System.currentTimeMillis() - started < timeoutMs
             }
             return ok
         } catch (_: Exception) {
@@ -134,19 +133,19 @@ object AcFormat {
             // Kept if the stream ends or time runs out. The integer division turns 6000 ms into "6
             // s" and 2500 ms into "2 s".
             var out = "no video within ${timeoutMs / 1000} s"
-            val deadline = System.currentTimeMillis()
+            val started = System.currentTimeMillis()
             readParts(buf) { ct, part ->
                 val p = h264Payload(ct, part)
-                val ct0 = if (p != null) codecOf(p) else null
+                val codec = if (p != null) codecOf(p) else null
                 // Only parts carrying a parameter set count, so parts that hold only slices are
                 // skipped.
-                if (p != null && ct0 != null) {
-                    val hevc = ct0 == HEVC
+                if (p != null && codec != null) {
+                    val hevc = codec == HEVC
                     val size = frameSize(p, hevc)
                     // An SPS that is missing or can't be parsed prints "?" in place of the size.
                     out = (if (hevc) "H.265 " else "H.264 ") + (size?.let { "${it.first}x${it.second}" } ?: "?")
                     false
-                } else System.currentTimeMillis() - deadline < timeoutMs
+                } else System.currentTimeMillis() - started < timeoutMs
             }
             return out
         } catch (e: Exception) {

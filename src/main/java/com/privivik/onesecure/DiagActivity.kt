@@ -94,10 +94,9 @@ class DiagActivity : Activity() {
         r.headers["server"]?.let { line("server: $it") }
         if (r.headers["set-cookie"] != null) line("set-cookie: (present)")
         line("bytes ${r.body.size}")
-        // Holds the content-type despite its name. It is empty when the header is absent, so the
-        // text branch is taken.
-        val body = r.headers["content-type"].orEmpty()
-        if (body.startsWith("image/")) line("(image data)") else line(redact(r.text).take(1500))
+        // The content-type is empty when the header is absent, so the text branch is taken.
+        val type = r.headers["content-type"].orEmpty()
+        if (type.startsWith("image/")) line("(image data)") else line(redact(r.text).take(1500))
         line("")
     }
 
@@ -162,19 +161,19 @@ class DiagActivity : Activity() {
         // below use the same session.
         val session = "probe" + System.currentTimeMillis()
         // The start time is now minus 900 000 ms, which is 15 minutes.
-        val cid = System.currentTimeMillis() - 15 * 60 * 1000L
+        val startMs = System.currentTimeMillis() - 15 * 60 * 1000L
         var stream: HttpResult? = null
         // The stream request blocks until it has read 64 KiB or the answer ends, so it runs on its
         // own thread while the control calls go out.
         val t = Thread {
-            stream = nvr.get(nvr.playbackPath(session, deviceId, cid), maxBytes = 64 * 1024)
+            stream = nvr.get(nvr.playbackPath(session, deviceId, startMs), maxBytes = 64 * 1024)
         }
         t.start()
         // The pause gives the stream request time to open the session before setcurrenttime and
         // Play refer to it.
         Thread.sleep(800)
 
-        val set = nvr.get("/Media/SyncPlayback/setcurrenttime?syncsession=$session&currenttime=$cid")
+        val set = nvr.get("/Media/SyncPlayback/setcurrenttime?syncsession=$session&currenttime=$startMs")
         val play = nvr.get("/Media/SyncPlayback/Play?syncsession=$session")
         // The join waits at most 15 s. If the thread has not finished, stream is still null.
         t.join(15000)

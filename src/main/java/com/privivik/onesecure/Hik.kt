@@ -242,7 +242,7 @@ object Hik {
      * A new formatter on each call, as for localZ. The offset form writes the default zone's
      * offset, for example "2024-05-01T00:00:00+02:00".
      */
-    private fun tdTime() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+    private fun offsetTime() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
 
     /** Replay segments found by searchDay, kept for playbackUrlFor. */
     private val segments = HashMap<String, List<Seg>>()   // key(server)/channel/day -> spans
@@ -277,7 +277,7 @@ object Hik {
         val key = Store.key(nvr.server)
         val forms = when (timeIsLocal(nvr.server)) {
             true -> listOf(localZ())
-            else -> listOf(tdTime(), localZ())
+            else -> listOf(offsetTime(), localZ())
         }
         // raw is reset for each time form, so only the results of the form that found something
         // are kept.
@@ -389,15 +389,15 @@ object Hik {
         }
         if (seg == null) {
             // No cached segments for the day → one search.
-            var day_ = synchronized(segments) { segments[segKey(nvr.server, channel, day)] }
+            var daySegs = synchronized(segments) { segments[segKey(nvr.server, channel, day)] }
             // searchDay runs at most once per call, and only for a day that has no cache entry.
-            if (day_ == null) {
+            if (daySegs == null) {
                 searchDay(nvr, channel, day)   // caches on success
-                day_ = synchronized(segments) { segments[segKey(nvr.server, channel, day)] }
+                daySegs = synchronized(segments) { segments[segKey(nvr.server, channel, day)] }
             }
             // Prefers a segment containing startMs. Otherwise it takes the first later segment in
             // the day, in the order the device returned them.
-            seg = day_?.let { s -> s.firstOrNull { startMs in it.start..it.end }
+            seg = daySegs?.let { s -> s.firstOrNull { startMs in it.start..it.end }
                 ?: s.firstOrNull { it.start > startMs } }
         }
         val s = nvr.server

@@ -470,11 +470,11 @@ class LiveActivity : Activity() {
             routes += "url" to (if (streamId == 1) 1 else 2); routes += "url" to (if (streamId == 1) 2 else 1)
         } else if (kind == "onvif") {
             // Start on Sub when Main exceeds the decoder budget.
-            var routes0 = if (streamId == 1 && token?.let { Onvif.mainPixels(it) > DecoderBudget.capacity.pixels } == true)
+            val order = if (streamId == 1 && token?.let { Onvif.mainPixels(it) > DecoderBudget.capacity.pixels } == true)
                 // For example, Main chosen with more pixels than the decoder budget gives [ox 2,
                 // ox 1]; otherwise the chosen stream comes first.
                 listOf(2, 1) else listOf(streamId, other)
-            routes0.forEach { routes += "ox" to it }
+            order.forEach { routes += "ox" to it }
         } else {
             // Recorder routes first, then the direct camera if one was given.
             if (kind != "camera") {

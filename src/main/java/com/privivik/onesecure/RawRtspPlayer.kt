@@ -74,9 +74,9 @@ class RawRtspPlayer(
         val u = try { URI(url) } catch (e: Exception) { fail(""); return }
         val host = u.host ?: run { fail(""); return }
         val port = if (u.port > 0) u.port else 554
-        val uiInfo = u.rawUserInfo ?: ""
-        val user = java.net.URLDecoder.decode(uiInfo.substringBefore(":"), "UTF-8")
-        val pass = java.net.URLDecoder.decode(uiInfo.substringAfter(":", ""), "UTF-8")
+        val userInfo = u.rawUserInfo ?: ""
+        val user = java.net.URLDecoder.decode(userInfo.substringBefore(":"), "UTF-8")
+        val pass = java.net.URLDecoder.decode(userInfo.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "").ifEmpty { "/" }
         val query = u.rawQuery?.let { "?$it" } ?: ""
         val clean = "rtsp://$host:$port$path$query"

@@ -17,9 +17,9 @@ object RtspProbe {
         val u = try { URI(url) } catch (e: Exception) { return "" }
         val host = u.host ?: return ""
         val port = if (u.port > 0) u.port else 554
-        val ui = u.rawUserInfo ?: ""
-        val user = URLDecoder.decode(ui.substringBefore(":"), "UTF-8")
-        val pass = URLDecoder.decode(ui.substringAfter(":", ""), "UTF-8")
+        val userInfo = u.rawUserInfo ?: ""
+        val user = URLDecoder.decode(userInfo.substringBefore(":"), "UTF-8")
+        val pass = URLDecoder.decode(userInfo.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
         val uri = "rtsp://$host:$port$path"
         return try {
@@ -95,9 +95,9 @@ object RtspProbe {
         val u = try { URI(url) } catch (e: Exception) { return "" }
         val host = u.host ?: return ""
         val port = if (u.port > 0) u.port else 554
-        val ui = u.rawUserInfo ?: ""
-        val user = URLDecoder.decode(ui.substringBefore(":"), "UTF-8")
-        val pass = URLDecoder.decode(ui.substringAfter(":", ""), "UTF-8")
+        val userInfo = u.rawUserInfo ?: ""
+        val user = URLDecoder.decode(userInfo.substringBefore(":"), "UTF-8")
+        val pass = URLDecoder.decode(userInfo.substringAfter(":", ""), "UTF-8")
         val path = (u.rawPath ?: "/") + (u.rawQuery?.let { "?$it" } ?: "")
         val uri = "rtsp://$host:$port$path"
         var udp: java.net.DatagramSocket? = null
