@@ -125,7 +125,7 @@ class Capture(
         }
     }
 
-    private fun save(bmp: android.graphics.Bitmap) {
+    private fun save(bmp: Bitmap) {
         // Saving runs off the main thread. A null location means the save failed.
         Thread {
             val where = MediaSave.savePhoto(activity, bmp, camera, folder)

@@ -35,7 +35,7 @@ class FullScreen(
     private val activity: Activity,
     private val column: LinearLayout,
     private val frame: FrameLayout,
-    pictures: List<View>,
+    private val pictures: List<View>,
 ) {
     /**
      * Guards `enter` and `exit` so that repeated calls do nothing, and decides whether touches are
@@ -43,7 +43,6 @@ class FullScreen(
      */
     var on = false
         private set
-    private val pictures = pictures
     private val hidden = ArrayList<Pair<View, Int>>()      // (child, previous visibility)
     /**
      * Filled by `enter` and put back by `exit`; the column has no padding while fullscreen.

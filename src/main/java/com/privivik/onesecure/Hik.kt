@@ -202,7 +202,7 @@ object Hik {
         if (action == "PANTILTHOME") return nvr.send("PUT", "/ISAPI/PTZCtrl/channels/$channel/homeposition/goto", null)
         // Out-of-range speeds are clamped before scaling. For example, 0 becomes 10, 7 becomes 70
         // and 15 becomes 100.
-        val s = (speed.coerceIn(1, 10)) * 10
+        val s = speed.coerceIn(1, 10) * 10
         // Negative pan means left, negative tilt means down and negative zoom means out. Diagonals
         // set pan and tilt to the same magnitude.
         val (pan, tilt, zoom) = when (action) {

@@ -3,8 +3,6 @@
  */
 package com.privivik.onesecure
 
-import kotlin.text.Charsets
-
 /** Result of one HTTP call. */
 class HttpResult(
     val code: Int,

@@ -6,8 +6,6 @@
  */
 package com.privivik.onesecure
 
-import java.util.HashMap
-
 /** Recorder spec: single source of truth for kinds, base kind, labels, auto-detect. */
 object Kind {
     const val AUTO = "auto"

@@ -646,7 +646,7 @@ class LiveActivity : Activity() {
             { ui { status.text = it } },
             { w, h -> ui { fit(w, h); if (stream > 0) nowPlaying(stream) } },
             { sec ->
-                ui { clock.text = (if (playback) "" + L.t(R.string.playback) + " " else "") + timeFormat.format(Date(sec * 1000)) }
+                ui { clock.text = (if (playback) L.t(R.string.playback) + " " else "") + timeFormat.format(Date(sec * 1000)) }
             },
             onFail = onFail
         )

@@ -44,7 +44,7 @@ object MediaSave {
             File(Environment.getExternalStoragePublicDirectory(top), folder)
         else File(c.getExternalFilesDir(top), folder)
 
-    fun scan(c: Context, f: java.io.File) =
+    fun scan(c: Context, f: File) =
         MediaScannerConnection.scanFile(c, arrayOf(f.absolutePath), null, null)
 
     /** Human path message for the saved location. */

@@ -23,8 +23,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.HashMap
-import java.util.HashSet
 import java.util.Locale
 
 /** Remote playback with a timeline. */

@@ -556,8 +556,8 @@ class RawRtspPlayer(
             control.startsWith("rtsp://", ignoreCase = true) -> listOf(control)
             control.isEmpty() || control == "*" -> listOf(base)
             else -> {
-                val relative = control.trimStart(*charArrayOf('/'))
-                val baseJoined = base.substringBefore("?").trimEnd(*charArrayOf('/'))
+                val relative = control.trimStart('/')
+                val baseJoined = base.substringBefore("?").trimEnd('/')
                 val query = when {
                     base.contains("?") -> "?" + base.substringAfter("?")
                     clean.contains("?") -> "?" + clean.substringAfter("?")

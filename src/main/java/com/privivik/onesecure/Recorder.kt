@@ -77,7 +77,7 @@ class Recorder(private val c: Context, private val camera: String, private val f
         }
         val m = muxer ?: return
         // Keep only slice NALs: the csd config already carries the parameter sets.
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val starts = ArrayList<Int>()
         var i = 0
         while (i + 3 < frame.size) {
@@ -101,7 +101,7 @@ class Recorder(private val c: Context, private val camera: String, private val f
         val now = System.nanoTime() / 1000
         if (firstUs < 0) firstUs = now
         // Force strictly increasing presentation timestamps.
-        var pts = (now - firstUs)
+        var pts = now - firstUs
         // Timestamps are microseconds since the first sample; if lastUs is 5000 and now minus
         // firstUs is also 5000, the sample gets 5001.
         if (pts <= lastUs) pts = lastUs + 1

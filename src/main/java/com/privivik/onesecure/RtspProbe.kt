@@ -1,6 +1,7 @@
 package com.privivik.onesecure
 
 import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
@@ -42,7 +43,7 @@ object RtspProbe {
                     it.startsWith("m=video") || it.startsWith("a=rtpmap") ||
                             it.contains("framesize", true) || it.startsWith("a=x-dimensions")
                 }
-                "${resp.first}" + if (sdp.isNotEmpty()) "  |  " + sdp.joinToString("  ") else ""
+                resp.first + if (sdp.isNotEmpty()) "  |  " + sdp.joinToString("  ") else ""
             }
         } catch (e: Exception) {
             "FAILED ${e.javaClass.simpleName}: ${e.message ?: ""}"
@@ -77,7 +78,7 @@ object RtspProbe {
 
     /** Reads up to [len] body bytes as they arrive; a negative length reads nothing. */
     private fun readBody(input: BufferedInputStream, len: Int): String {
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         val chunk = ByteArray(8192)
         var left = len
         while (left > 0) {
@@ -106,14 +107,14 @@ object RtspProbe {
                 socket.connect(InetSocketAddress(host, port), 4000)
                 socket.soTimeout = 5000
                 val input = BufferedInputStream(socket.getInputStream())
-                val seq = intArrayOf(0)
+                var seq = 0
                 var auth: String? = null
                 var challenge: String? = null
                 fun send(method: String, target: String, extra: String): Triple<String, Map<String, String>, String> {
                     fun once(a: String?): Triple<String, Map<String, String>, String> {
-                        seq[0]++
+                        seq++
                         val req = buildString {
-                            append("$method $target RTSP/1.0\r\nCSeq: ${seq[0]}\r\n")
+                            append("$method $target RTSP/1.0\r\nCSeq: $seq\r\n")
                             append("User-Agent: OneSecure\r\n").append(extra)
                             if (a != null) append("Authorization: $a\r\n")
                             append("\r\n")

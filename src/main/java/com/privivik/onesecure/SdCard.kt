@@ -5,8 +5,6 @@
  */
 package com.privivik.onesecure
 
-import kotlin.ranges.LongRange
-
 /** SD-card picture playback via the camera's CGI (QUERYLS + GET_FRAMES). */
 object SdCard {
 

@@ -12,7 +12,6 @@ package com.privivik.onesecure
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -171,7 +170,7 @@ object SettingsDialog {
                 // A manual type skips detection entirely and saves the entered values as they are.
                 if (manual.isChecked) { store(index, a, d, onSaved, sv); return@setOnClickListener }
                 // Auto-detect while the dialog stays open; save only on success, else show result.
-                val ok = it as Button
+                val ok = it
                 // The button stays disabled until the worker reports back, so a second detection
                 // cannot start in parallel.
                 ok.isEnabled = false

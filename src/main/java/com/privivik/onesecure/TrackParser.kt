@@ -4,7 +4,6 @@
  */
 package com.privivik.onesecure
 
-import java.util.ArrayList
 import java.util.Calendar
 
 object TrackParser {
