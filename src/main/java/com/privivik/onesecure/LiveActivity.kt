@@ -69,13 +69,13 @@ class LiveActivity : Activity() {
      */
     private var streamId = 1
 
-    private lateinit var surface: SurfaceView;
-    private lateinit var image: ImageView;
-    private lateinit var status: TextView;
-    private lateinit var info: TextView;
+    private lateinit var surface: SurfaceView
+    private lateinit var image: ImageView
+    private lateinit var status: TextView
+    private lateinit var info: TextView
     private lateinit var clock: TextView
-    private lateinit var frame: FrameLayout;
-    private lateinit var fs: FullScreen;
+    private lateinit var frame: FrameLayout
+    private lateinit var fs: FullScreen
     private lateinit var speed: SpeedMeter
     private lateinit var capture: Capture
     /**
@@ -88,7 +88,7 @@ class LiveActivity : Activity() {
      * Set by the surface callback; a start that arrives before the surface exists waits in
      * pending, and a later whenSurface call replaces any start already waiting.
      */
-    private var surfaceReady = false;
+    private var surfaceReady = false
     private var pending: (() -> Unit)? = null
 
     /**
@@ -177,12 +177,12 @@ class LiveActivity : Activity() {
         // everything must stop.
         surface.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
-                surfaceReady = true;
+                surfaceReady = true
                 // pending is cleared before it runs, so a start that calls whenSurface again
                 // cannot be run twice.
                 val p = pending
                 pending = null
-                p?.invoke();
+                p?.invoke()
             }
 
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, w: Int, h: Int) {}
@@ -197,7 +197,7 @@ class LiveActivity : Activity() {
         // which of the two is visible.
         image = ImageView(this)
         image.setScaleType(ImageView.ScaleType.FIT_CENTER)
-        image.setBackgroundColor(Color.BLACK);
+        image.setBackgroundColor(Color.BLACK)
         image.visibility = View.GONE
         frame.addView(image, FrameLayout.LayoutParams(-1, -1))
         // Centred over the video for connecting, offline and snapshot error text; a shown frame
@@ -345,9 +345,9 @@ class LiveActivity : Activity() {
 
         col.addView(Ui.space(this, 12))
         // Carries route and PTZ results, and the failure note once every route is used up.
-        info = Ui.label(this, "", 12f, false, Ui.MUTED);
+        info = Ui.label(this, "", 12f, false, Ui.MUTED)
         // Selectable so the error text can be copied.
-        info.setTextIsSelectable(true);
+        info.setTextIsSelectable(true)
         col.addView(info)
 
     }
@@ -363,7 +363,7 @@ class LiveActivity : Activity() {
     private fun part(v: View): View = v.apply {
         layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply {
             topMargin = Ui.dp(this@LiveActivity, 8)
-            marginStart = Ui.dp(this@LiveActivity, 4);
+            marginStart = Ui.dp(this@LiveActivity, 4)
             marginEnd = Ui.dp(this@LiveActivity, 4)
         }
     }
@@ -442,7 +442,7 @@ class LiveActivity : Activity() {
                 tryLive(known.ifEmpty { all }, 0, "")
             }
         } else if (m == "snapshot") {
-            surface.visibility = View.GONE;
+            surface.visibility = View.GONE
             image.visibility = View.VISIBLE
             status.text = L.t(R.string.loading_snapshot)
             info.text =
@@ -451,8 +451,8 @@ class LiveActivity : Activity() {
                 else L.t(R.string.snapshot_via, if (kind == "hik") Kind.label("hik") else Kind.label(kind))
             // stopAll already incremented it once; this value is captured so the new loop owns the
             // current run.
-            snapshotRun++;
-            val run = snapshotRun;
+            snapshotRun++
+            val run = snapshotRun
             Thread { snapshotLoop(run) }.start()
         }
     }
@@ -718,7 +718,7 @@ class LiveActivity : Activity() {
                 return
             }
             first = false
-            val b = bmp;
+            val b = bmp
             val why = reason
             main.post {
                 // Checked again on the main thread because a switch can happen between the post
