@@ -195,7 +195,7 @@ class DiagActivity : Activity() {
     private fun run(server: Server) {
         val nvr = Nvr(server)
         // The first report line is a fixed version tag.
-        line("OneSecure 2.0.0-test36")
+        line("OneSecure ${SettingsDialog.VERSION}")
         val kind = Kind.detect(nvr)
 
         // The stored setting and the detected kind are printed side by side, because the branch

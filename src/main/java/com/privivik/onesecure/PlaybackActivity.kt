@@ -359,12 +359,12 @@ class PlaybackActivity : Activity() {
         rtspStartMs = fromMs; rtspWall = System.currentTimeMillis(); wallClock = true
         main.removeCallbacks(clockTick); main.postDelayed(clockTick, 1000)
         val p = AcStreamPlayer(nvr.server,
-            SdCard.framesPath(nvr, fromMs / 1000, 1800),
+            SdCard.framesPath(nvr, fromMs / 1000, SdCard.CHUNK_FRAMES),
             surface.holder.surface,
             onState = { st -> main.post { status.text = st } },
             onSize = { w, h -> main.post { fit(w, h) } },
             pace = true,
-            fps = 30,
+            fps = SdCard.FPS,
             onEnd = { main.post { if (session == s) playSd(rtspStartMs + (System.currentTimeMillis() - rtspWall), s) } })
         // Restarts come here without going through stop, so the old player is stopped before it is
         // replaced.
